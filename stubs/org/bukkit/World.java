@@ -1,0 +1,4 @@
+// Stand-in for a Minecraft world: worlds of the same name are the same world.
+package org.bukkit;
+
+public record World(String name) { }
