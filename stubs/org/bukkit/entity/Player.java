@@ -31,7 +31,7 @@ public class Player implements CommandSender {
     public String getName() { return name; }
 
     /** A player who quit stays offline, even after joining again as a new Player. */
-    public boolean isOnline() { return server.getPlayer(getUniqueId()) == this; }
+    public boolean isOnline() { return server.getPlayerExact(name) == this; }
 
     public World getWorld() { return location.getWorld(); }
 
