@@ -254,7 +254,8 @@ public class TpaManager implements CommandExecutor, Listener {
             toMove.teleport(destination.getLocation());
             toMove.sendMessage(msg("teleporting-now", null));
         }, warmupSeconds * 20L);
-        warmupTasks.put(toMove.getUniqueId(), task);
+        BukkitTask earlier = warmupTasks.put(toMove.getUniqueId(), task);
+        if (earlier != null) earlier.cancel();
     }
 
     @EventHandler

@@ -107,6 +107,8 @@ class TpaManagerTest {
         start("teleport-warmup-seconds: 1");
         type(alice, "/tpa Bob");
         type(bob, "/tpaccept");
+        type(carol, "/tpahere Alice");
+        type(alice, "/tpaccept");
         alice.move(0.9, 64.5, 0.9);
         assertEquals(-1, printed.toString().indexOf("cancelled"));
         alice.move(1.1, 64, 0);
